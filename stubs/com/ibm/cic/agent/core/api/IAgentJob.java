@@ -1,0 +1,9 @@
+// Stand-in for the installer agent's API: only the members that the plug-in calls.
+package com.ibm.cic.agent.core.api;
+
+public interface IAgentJob {
+
+	boolean isUpdate();
+
+	IProfile getAssociatedProfile();
+}
