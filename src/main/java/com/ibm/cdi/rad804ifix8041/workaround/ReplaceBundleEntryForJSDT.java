@@ -62,7 +62,7 @@ public class ReplaceBundleEntryForJSDT implements ISelectionExpression {
 	public IStatus evaluate(EvaluationContext context) {
 		IAdaptable adaptable= (IAdaptable) context;
 		Logger.getLogger(getClass()).debug("App Data location = cic.appDataLocation");
-		IAgentJob job = (IAgentJob) adaptable.getAdapter(IAgentJob.class);
+		IAgentJob job = adaptable.getAdapter(IAgentJob.class);
 		if (job.isUpdate()){
 			IProfile profile = job.getAssociatedProfile();
 			Logger.getLogger(getClass()).debug("Profile id = " + profile.getProfileId());
